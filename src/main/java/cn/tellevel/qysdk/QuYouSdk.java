@@ -489,6 +489,7 @@ public class QuYouSdk {
         QuYouSdkConfig.getInstance().init(activity);
         QyGameConfig.initConfig(activity);
         QuYouSdkConfig.getInstance().initCPid(iqyDeviceAdapter,activity);
+        QuYouSdkManager.getInstance().init(activity);
         // First init clears the role-upload state, so pay's role checks start from nothing.
         if (isFirstInit){
             QuYouSdkConfig.getInstance().setRoleupInterfaceCall(false);

@@ -74,7 +74,7 @@ public final class QuYouSdkManager {
         // in getPlugins(). init(Activity) reads pluginBeans.get(i) for adapter i, so both lists
         // are expected to share indices.
         pluginBeans.add(new PluginBean());
-        String[] file_arr = LwCommonUtils.getAssets(QuYouSdk.getInstance().getContext(), "qy_plugin");
+        List<String> file_arr = LwCommonUtils.getAssets(QuYouSdk.getInstance().getContext(), "qy_plugin");
         for (String s : file_arr) {
             String file_st = LwCommonUtils.getAssetsToString(QuYouSdk.getInstance().getContext(), s);
             // Assets that yield no content are skipped without logging.

@@ -7,12 +7,12 @@ import android.text.TextUtils;
 import cn.tellevel.qysdk.QuYouSdk;
 import cn.tellevel.qysdk.QuYouSdkConfig;
 import cn.tellevel.qysdk.exception.ExceptionUtils;
-import cn.tellevel.qysdk.http.okhttp3.Call;
-import cn.tellevel.qysdk.http.okhttp3.Callback;
-import cn.tellevel.qysdk.http.okhttp3.FormBody;
-import cn.tellevel.qysdk.http.okhttp3.OkHttpClient;
-import cn.tellevel.qysdk.http.okhttp3.Request;
-import cn.tellevel.qysdk.http.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import cn.tellevel.qysdk.utils.FLogUtils;
 
 import java.io.IOException;

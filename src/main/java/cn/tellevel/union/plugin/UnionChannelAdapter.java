@@ -179,7 +179,7 @@ public class UnionChannelAdapter implements IQYChannelAdapter {
      * @param userId 第三方userId
      */
     private void mLogin2Server(String userId) {
-        Map<String, String> map = HttpParameter.baseParameter();
+        Map<String, Object> map = HttpParameter.baseParameter();
         map.put("uid", userId);
         FLogUtils.getInstance().e("mLogin2Server参数: " +map.toString());
 
@@ -296,7 +296,7 @@ public class UnionChannelAdapter implements IQYChannelAdapter {
     @Override
     public void pay(Activity activity, OrderBean orderBean, GameRoleBean gameRoleBean) {
         this.orderBean=orderBean;
-        Map<String, String> map = HttpParameter.baseParameter();
+        Map<String, Object> map = HttpParameter.baseParameter();
         map.put("amount", orderBean.getAmount());
         map.put("gameOrderId", orderBean.getGameOrderId());
         map.put("gameRoleID", gameRoleBean.getGameRoleID());

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the channel SDK that the union plug-in calls. It is not the real channel
+ * SDK (a sign-in and billing service that cannot be had here): it only lets the plug-in run.
+ */
+package com.bstsdk.usrcck.units;
+
+public class BstLog {
+    public static void enable() {
+    }
+}
