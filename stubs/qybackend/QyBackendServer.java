@@ -63,8 +63,12 @@ public final class QyBackendServer {
         private volatile String strongUrl = "";
         private volatile int screen;
         private volatile int privacy;
+        private final Set<String> omitted = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
         private Game(String gid) { this.gid = gid; }
+
+        /** Leaves these keys out of the init answer's data (e.g. "sessionToken"). */
+        public Game omit(String... keys) { omitted.addAll(java.util.Arrays.asList(keys)); return this; }
 
         /** Union games answer init with code 300 and plugin "union". */
         public Game union(boolean on) { union = on; return this; }
@@ -286,6 +290,7 @@ public final class QyBackendServer {
             data.put("checkUserUrl", base + CHECK_USER);
             data.put("createPayUrl", base + CREATE_PAY);
             data.put("sdk", json(obj("pluginName", "union")));
+            data.keySet().removeAll(game.omitted);
             return answer(300, "ok", data);
         }
         data.putAll(obj("loginPasswordUrl", base + LOGIN,
@@ -301,6 +306,7 @@ public final class QyBackendServer {
                 "isprivacy", game.privacy,
                 "screen", game.screen,
                 "cpId", params.getOrDefault("cid", "")));
+        data.keySet().removeAll(game.omitted);
         return answer(200, "ok", data);
     }
 
