@@ -30,6 +30,7 @@ public class BstSDKManager {
     private GameRoleData gameRoleData;
     private OrderInfo lastOrder;
     private String lastSign = "";
+    private String lastTimestamp = "";
 
     public static BstSDKManager getInstance() {
         return INSTANCE;
@@ -68,6 +69,7 @@ public class BstSDKManager {
         this.gameRoleData = gameRoleData;
         this.lastOrder = orderInfo;
         this.lastSign = sign;
+        this.lastTimestamp = timestamp;
         callback.sdk_recharge_fail(RECHARGE_UNPAID, "unpaid: " + orderInfo.getCpOrderID());
     }
 
@@ -81,6 +83,15 @@ public class BstSDKManager {
 
     public String getLastSign() {
         return lastSign;
+    }
+
+    public String getLastTimestamp() {
+        return lastTimestamp;
+    }
+
+    /** The callback given to init, through which the channel's own screens report (logout, relogin). */
+    public GCallback getCallback() {
+        return callback;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
