@@ -61,6 +61,7 @@ public final class QyBackendServer {
         private volatile boolean popup;
         private volatile String noticeUrl = "";
         private volatile String strongUrl = "";
+        private volatile boolean optional;
         private volatile int screen;
         private volatile int privacy;
         private final Set<String> omitted = java.util.concurrent.ConcurrentHashMap.newKeySet();
@@ -82,7 +83,9 @@ public final class QyBackendServer {
 
         public Game noticeUrl(String url) { noticeUrl = url == null ? "" : url; return this; }
         /** isStrong 1 with strongUrl at this server's update page, or 0 with "". */
-        public Game strongUpdate(boolean on) { return strongUrl(on ? baseUrl() + PAGE + "strong" : ""); }
+        public Game strongUpdate(boolean on) { optional = false; return strongUrl(on ? baseUrl() + PAGE + "strong" : ""); }
+        /** isStrong 0 with strongUrl at this server's update page (an update offered, not forced), or "". */
+        public Game optionalUpdate(boolean on) { strongUrl(on ? baseUrl() + PAGE + "update" : ""); optional = on; return this; }
 
         public Game strongUrl(String url) { strongUrl = url == null ? "" : url; return this; }
         public Game screen(int value) { screen = value; return this; }
@@ -298,7 +301,7 @@ public final class QyBackendServer {
                 "personalCenterUrl", base + PAGE + "personalCenter",
                 "privacy", base + PAGE + "privacy",
                 "levitation_ball", base + PAGE + "levitationBall",
-                "isStrong", game.strongUrl.isEmpty() ? 0 : 1,
+                "isStrong", game.strongUrl.isEmpty() || game.optional ? 0 : 1,
                 "strongUrl", game.strongUrl,
                 "isPopup", game.popup ? 1 : 0,
                 "codeUrl", base + PAGE + "kefu",
