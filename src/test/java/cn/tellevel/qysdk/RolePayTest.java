@@ -148,7 +148,6 @@ public class RolePayTest extends GameRun {
         o.setGoodsName("Gems");
         o.setGoodsCount(60);
         o.setGoodsDesc("60 gems");
-        o.setExtrasParams("x");
         return o;
     }
 
@@ -166,7 +165,7 @@ public class RolePayTest extends GameRun {
         assertTrue(url, url.startsWith(server.baseUrl() + QyBackendServer.PAY + "?"));
         List<String> query = Arrays.asList(url.substring(url.indexOf('?') + 1).split("&"));
         for (String p : new String[]{"gameOrderId=O1", "amount=6.00", "gameRoleID=r1", "serverName=S+One", "vipLevel=-1",
-                "partyName=default", "token=" + user().getToken()}) {
+                "partyName=default", "extrasParams=", "token=" + user().getToken()}) {
             assertTrue(p, query.contains(p));
         }
         page(dialog).payFail(post(url.substring(0, url.indexOf('?')), url.substring(url.indexOf('?') + 1)));

@@ -5,23 +5,23 @@ package cn.tellevel.qysdk.bean;
  */
 public class GameRoleBean {
 
-    private String gameRoleID;
-    private String serverID;
-    private String serverName;
-    private String gameRoleName;
-    private String level;
-    private String vipLevel;
-    private String gameBalance;
-    private String partyName;
-    private String partyId;
-    private String roleCreateTime;
-    private String gameRoleGender;
-    private String gameRolePower;
-    private String partyRoleId;
-    private String partyRoleName;
-    private String professionId;
-    private String profession;
-    private String friendlist;
+    private String gameRoleID = "";
+    private String serverID = "";
+    private String serverName = "";
+    private String gameRoleName = "";
+    private String level = "";
+    private String vipLevel = "";
+    private String gameBalance = "";
+    private String partyName = "";
+    private String partyId = "";
+    private String roleCreateTime = "";
+    private String gameRoleGender = "";
+    private String gameRolePower = "";
+    private String partyRoleId = "";
+    private String partyRoleName = "";
+    private String professionId = "";
+    private String profession = "";
+    private String friendlist = "";
     private boolean createRole;
 
     public String getGameRoleID() {

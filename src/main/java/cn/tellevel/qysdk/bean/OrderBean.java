@@ -7,13 +7,13 @@ import java.math.BigDecimal;
  */
 public class OrderBean {
 
-    private String gameOrderId;
+    private String gameOrderId = "";
     private BigDecimal amount;
-    private String goodsID;
-    private String goodsName;
+    private String goodsID = "";
+    private String goodsName = "";
     private int goodsCount;
-    private String goodsDesc;
-    private String extrasParams;
+    private String goodsDesc = "";
+    private String extrasParams = "";
     private int isWeiGame;
 
     public String getGameOrderId() {
