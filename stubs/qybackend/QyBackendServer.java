@@ -30,8 +30,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.zip.GZIPInputStream;
@@ -126,6 +128,8 @@ public final class QyBackendServer {
     private final AtomicInteger nextSid = new AtomicInteger(10001);
     private final AtomicInteger nextOrder = new AtomicInteger(1);
     private final AtomicInteger heartbeats = new AtomicInteger();
+    private final AtomicInteger refreshes = new AtomicInteger();
+    private volatile CountDownLatch refreshHold;
     private volatile int lastRefreshStatus = -1;
     private volatile String lastSessionToken = "";
 
@@ -205,11 +209,17 @@ public final class QyBackendServer {
         return accountsByUserToken.remove(userToken) != null;
     }
 
+    /** Refresh requests received from now on wait (up to 10 s) until the returned latch is counted down. */
+    public CountDownLatch holdRefresh() {
+        return refreshHold = new CountDownLatch(1);
+    }
+
     /** The session token most recently issued by init or refresh. */
     public String lastSessionToken() { return lastSessionToken; }
     /** The status parameter of the last refresh request (1 logout, 2 switch), -1 if none. */
     public int lastRefreshStatus() { return lastRefreshStatus; }
     public int heartbeatCount() { return heartbeats.get(); }
+    public int refreshCount() { return refreshes.get(); }
     /** Every role upload accepted, as its request parameters. */
     public synchronized List<Map<String, String>> roles() { return new ArrayList<>(roles); }
     /** Every order made, as its request parameters plus "orderid" and "source" (union or pay). */
@@ -246,7 +256,7 @@ public final class QyBackendServer {
             String answer;
             switch (path) {
                 case INIT: answer = init(params); break;
-                case REFRESH_TOKEN: answer = refresh(session, params); break;
+                case REFRESH_TOKEN: refreshes.incrementAndGet(); awaitHold(); answer = refresh(session, params); break;
                 case ROLE_UPLOAD: answer = guarded(session, () -> roleUpload(params)); break;
                 case HEARTBEAT: heartbeats.incrementAndGet(); answer = guarded(session, () -> heartbeat(params)); break;
                 case CHECK_USER: answer = guarded(session, () -> checkUser(params)); break;
@@ -262,6 +272,17 @@ public final class QyBackendServer {
             reply(exchange, 500, "application/json", json(obj("code", 500, "msg", "stand-in error: " + e)));
         } finally {
             exchange.close();
+        }
+    }
+
+    private void awaitHold() {
+        CountDownLatch hold = refreshHold;
+        try {
+            if (hold != null) {
+                hold.await(10, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
