@@ -3,6 +3,7 @@ package cn.tellevel.qysdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -31,6 +32,7 @@ public class SessionTest extends SessionRun {
         sdk().setGameRole(activity, role("r1"));
         await(() -> has("logout."));
 
+        assertTrue(has("role.onFailed[session token expired]")); // the held upload hears the outcome
         assertEquals(1, server.refreshCount());
         assertEquals(0, server.lastRefreshStatus());
         assertNotEquals(expired, token());

@@ -259,7 +259,12 @@ public class HttpUtils {
             public void onSuccess(String newToken) {
                 java.util.List<PendingPostRequest> pendingRequests = drainPendingPostRequests();
                 FLogUtils.getInstance().d(
-                        "sessionToken 刷新成功，但当前登录态已失效，放弃挂起请求，count=" + pendingRequests.size());
+                        "sessionToken 刷新成功，但当前登录态已失效，挂起请求按失败回调，count=" + pendingRequests.size());
+                for (PendingPostRequest pendingRequest : pendingRequests) {
+                    if (pendingRequest.listener != null) {
+                        pendingRequest.listener.onFail(invalidMessage);
+                    }
+                }
                 QuYouSdk.getInstance().onSessionTokenRefreshedRequireRelogin(newToken, invalidMessage);
             }
 
