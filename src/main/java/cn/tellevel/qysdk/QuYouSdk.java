@@ -184,7 +184,7 @@ public class QuYouSdk {
                 requestSessionTokenRefresh(url, REFRESH_STATUS_SESSION_INVALID, message, new SessionRefreshCallback() {
                     @Override
                     public void onSuccess(String sessionToken) {
-                        onSessionTokenRefreshed(sessionToken);
+                        onSessionTokenRefreshedRequireRelogin(sessionToken, message);
                     }
 
                     @Override

@@ -2,6 +2,8 @@ package cn.tellevel.qysdk;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.tellevel.qysdk.utils.LwCommonUtils;
@@ -52,14 +54,17 @@ public class HeartbeatTest extends SessionRun {
     }
 
     @Test
-    public void heartbeatAnswered500RefreshesTheSession() throws Exception {
+    public void heartbeatAnswered500RefreshesTheSessionAndLogsOut() throws Exception {
         loginAndBeat();
         String old = token();
         server.forgetUser(QuYouSdkConfig.getInstance().getUserBean().getToken());
         sdk().onPause(activity);
         sdk().onResume(activity);
-        await(() -> server.refreshCount() > 0 && !old.equals(token()));
+        await(() -> has("logout.onSuccess"));
+        assertEquals(1, server.refreshCount());
         assertEquals(0, server.lastRefreshStatus());
+        assertNotEquals(old, token());
+        assertNull(QuYouSdkConfig.getInstance().getUserBean());
     }
 
     @Test
