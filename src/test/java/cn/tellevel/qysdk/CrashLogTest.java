@@ -33,7 +33,6 @@ import qybackend.QyBackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest extends SessionRun {
 
-    private final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
     private final List<Throwable> handedOn = new ArrayList<>();
 
     @Before
@@ -50,7 +49,6 @@ public class CrashLogTest extends SessionRun {
 
     @After
     public void restore() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler(original);
         // A failed upload leaves a retry asleep on the uploader for minutes: end it with the test.
         Field instance = CrashLogger.class.getDeclaredField("sInstance");
         instance.setAccessible(true);

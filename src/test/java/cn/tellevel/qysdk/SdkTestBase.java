@@ -34,15 +34,19 @@ import qybackend.QyBackendServer;
 public abstract class SdkTestBase {
 
     protected QyBackendServer server;
+    private Thread.UncaughtExceptionHandler defaultHandler;
 
     @Before
     public void startServer() {
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = QyBackendServer.start();
         QuYouSdkConfig.getInstance().setInitUrl(server.initUrl());
     }
 
     @After
     public void resetSdk() throws Exception {
+        // A crash logger installed by consent would end the JVM on a late callback's exception.
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
         server.stop();
         QuYouSdk.getInstance().stopPolling();
         for (Class<?> type : new Class<?>[]{QuYouSdk.class, QuYouSdkConfig.class, QuYouSdkManager.class,
