@@ -40,6 +40,6 @@ public class UpdateDialog extends BaseDialog {
     protected void loadUrl() {
         String url = QuYouSdkConfig.getInstance().getUpdateUrl();
         FLogUtils.getInstance().d("UpdateDialog.loadUrl -> " + url);
-        webView.loadUrl(url == null ? "" : url);
+        webView.loadUrl(url);
     }
 }

@@ -37,9 +37,6 @@ public class NotchScreenManager {
             return;
         }
         Window window = activity.getWindow();
-        if (window == null) {
-            return;
-        }
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         window.setAttributes(lp);

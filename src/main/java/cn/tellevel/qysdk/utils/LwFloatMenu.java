@@ -140,14 +140,7 @@ public class LwFloatMenu {
             FLogUtils.getInstance().e("LwFloatMenu: activity is unavailable");
             return false;
         }
-        View decor = activity.getWindow().getDecorView();
-        ViewGroup container = decor instanceof FrameLayout
-                ? (FrameLayout) decor
-                : (ViewGroup) activity.findViewById(android.R.id.content);
-        if (container == null) {
-            FLogUtils.getInstance().e("LwFloatMenu: no container view");
-            return false;
-        }
+        ViewGroup container = (ViewGroup) activity.getWindow().getDecorView();
         if (floatView == null) {
             createViews(activity);
         }
@@ -170,15 +163,7 @@ public class LwFloatMenu {
         ballView.setContentDescription("悬浮球");
         ballView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         ballView.setAlpha(viewAlpha);
-        if (logoRes != 0) {
-            ballView.setImageResource(logoRes);
-        } else {
-            GradientDrawable oval = new GradientDrawable();
-            oval.setShape(GradientDrawable.OVAL);
-            oval.setColor(Color.parseColor("#FFFF8A00"));
-            oval.setStroke(LwCommonUtils.dip2px(activity, 3), Color.WHITE);
-            ballView.setImageDrawable(oval);
-        }
+        ballView.setImageResource(logoRes);
         ballView.setOnClickListener(v -> openMenu(null));
         ballView.setOnLongClickListener(v -> {
             showHideHint();
@@ -252,12 +237,7 @@ public class LwFloatMenu {
                 dialog.dismiss();
             }
         });
-        try {
-            dialog.show();
-        } catch (Exception e) {
-            // The dialog inflates a layout looked up by name, which the host may not ship.
-            FLogUtils.getInstance().e("LwFloatMenu.showHideHint error", e);
-        }
+        dialog.show();
     }
 
     private void loadMsgLogo(String logo, int seq) {

@@ -36,38 +36,25 @@ public class PermissionUtils {
     public static void requestPermission(Activity activity, OpenPermissionCallback callback, IPermission... permissions) {
         List<IPermission> granted = new ArrayList<>();
         List<IPermission> denied = new ArrayList<>();
-        if (permissions != null) {
-            for (IPermission permission : permissions) {
-                if (permission == null) {
-                    continue;
-                }
-                if (isGranted(activity, permission.getPermissionName())) {
-                    granted.add(permission);
-                } else {
-                    denied.add(permission);
-                }
+        for (IPermission permission : permissions) {
+            if (isGranted(activity, permission.getPermissionName())) {
+                granted.add(permission);
+            } else {
+                denied.add(permission);
             }
         }
         if (denied.isEmpty()) {
-            if (callback != null) {
-                callback.onSuccess(granted);
-            }
+            callback.onSuccess(granted);
             return;
         }
-        if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] names = new String[denied.size()];
             for (int i = 0; i < names.length; i++) {
                 names[i] = denied.get(i).getPermissionName();
             }
-            try {
-                activity.requestPermissions(names, REQUEST_CODE);
-            } catch (Exception e) {
-                FLogUtils.getInstance().e("PermissionUtils.requestPermissions error", e);
-            }
+            activity.requestPermissions(names, REQUEST_CODE);
         }
-        if (callback != null) {
-            callback.onFail(denied);
-        }
+        callback.onFail(denied);
     }
 
     private static boolean isGranted(Activity activity, String name) {
@@ -77,6 +64,6 @@ public class PermissionUtils {
         if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(name) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true;
         }
-        return activity != null && activity.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED;
+        return activity.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -43,12 +43,12 @@ public class Configuration {
         private int textGravity = Gravity.CENTER;
 
         public Builder setAnimDuration(long animDuration) {
-            this.animDuration = Math.max(0, animDuration);
+            this.animDuration = animDuration;
             return this;
         }
 
         public Builder setDispalyDuration(long displayDuration) {
-            this.displayDuration = Math.max(0, displayDuration);
+            this.displayDuration = displayDuration;
             return this;
         }
 
@@ -81,7 +81,7 @@ public class Configuration {
         }
 
         public Builder setTextLines(int textLines) {
-            this.textLines = Math.max(1, textLines);
+            this.textLines = textLines;
             return this;
         }
 

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.tellevel.qysdk.utils.FLogUtils;
 import cn.tellevel.qysdk.utils.LwCommonUtils;
 
 /**
@@ -33,14 +32,11 @@ public class NiftyNotificationView {
     private NiftyNotificationView(Activity activity, CharSequence text, Effects effects, ViewGroup parent, Configuration config) {
         this.activity = activity;
         this.text = text;
-        this.effects = effects == null ? Effects.slideIn : effects;
+        this.effects = effects;
         this.parent = parent;
-        this.config = config == null ? new Configuration.Builder().build() : config;
+        this.config = config;
     }
 
-    /**
-     * A null parent falls back to the activity's content view when shown.
-     */
     public static NiftyNotificationView build(Activity activity, CharSequence text, Effects effects, ViewGroup parent, Configuration config) {
         return new NiftyNotificationView(activity, text, effects, parent, config);
     }
@@ -66,13 +62,6 @@ public class NiftyNotificationView {
             return;
         }
         ViewGroup target = parent;
-        if (target == null && activity != null) {
-            target = activity.findViewById(android.R.id.content);
-        }
-        if (target == null) {
-            FLogUtils.getInstance().e("NiftyNotificationView.show skipped: no parent view");
-            return;
-        }
         int height = LwCommonUtils.dip2px(target.getContext(), config.viewHeightDp);
         int padding = LwCommonUtils.dip2px(target.getContext(), config.textPaddingDp);
         bar = new TextView(target.getContext());
