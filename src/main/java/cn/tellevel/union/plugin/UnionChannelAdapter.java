@@ -156,7 +156,8 @@ public class UnionChannelAdapter implements IQYChannelAdapter {
             QuYouSdkConfig.getInstance().refreshOaidAfterConsent(quYouDeviceAdapter, mActivity);
         }
         if (!TextUtils.isEmpty(uid)) {
-            if (QuYouSdkConfig.getInstance().getUserBean().getuID() == null
+            if (QuYouSdkConfig.getInstance().getUserBean() == null
+                    || QuYouSdkConfig.getInstance().getUserBean().getuID() == null
                     || QuYouSdkConfig.getInstance().getUserBean().getuID().isEmpty()) {
                 //跳过验证和登录弹窗
                 mLogin2Server(uid);
@@ -347,7 +348,7 @@ public class UnionChannelAdapter implements IQYChannelAdapter {
                         orderInfo.setExtrasParams("[]");
                         String timestamp = String.valueOf(System.currentTimeMillis());
                         String paySigin = ("amount={amount}&app_id={app_id}&cporder={cporder}&timestamp={timestamp}&uid={uid}" + LwCommonUtils.getMetaData(QuYouSdk.getInstance().getContext(), "YQ_YMKEY"))
-                                .replace("{amount}", "" + (int) (orderInfo.getAmount() * 100)).replace("{app_id}", BstConfig.APP_ID)
+                                .replace("{amount}", "" + Math.round(orderInfo.getAmount() * 100)).replace("{app_id}", BstConfig.APP_ID)
                                 .replace("{cporder}", orderInfo.getCpOrderID()).replace("{uid}", uid)
                                 .replace("{timestamp}", timestamp);
                         paySigin = BaseTools.md5(paySigin);

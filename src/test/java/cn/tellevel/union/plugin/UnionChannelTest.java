@@ -3,12 +3,14 @@ package cn.tellevel.union.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import cn.tellevel.qysdk.QuYouSdk;
+import cn.tellevel.qysdk.QuYouSdkConfig;
 import cn.tellevel.qysdk.SdkTestBase;
 import cn.tellevel.qysdk.bean.GameRoleBean;
 import cn.tellevel.qysdk.bean.OrderBean;
@@ -99,7 +101,7 @@ public class UnionChannelTest extends SdkTestBase {
     private static OrderBean order() {
         OrderBean order = new OrderBean();
         order.setGameOrderId("g42");
-        order.setAmount(new BigDecimal("6.00"));
+        order.setAmount(new BigDecimal("4.35"));
         order.setGoodsID("p1");
         order.setGoodsName("gems");
         order.setGoodsCount(1);
@@ -127,11 +129,11 @@ public class UnionChannelTest extends SdkTestBase {
         sdk.pay(activity, order(), role);
         await(() -> channel.getLastOrder() != null && "g42".equals(channel.getLastOrder().getCpOrderID()));
         Map<String, String> created = server.orders().get(0);
-        assertEquals(List.of("6.00", "g42", "r7", user.getToken()), List.of(created.get("amount"),
+        assertEquals(List.of("4.35", "g42", "r7", user.getToken()), List.of(created.get("amount"),
                 created.get("gameOrderId"), created.get("gameRoleID"), created.get("token")));
-        assertEquals(6.0, channel.getLastOrder().getAmount(), 0);
+        assertEquals(4.35, channel.getLastOrder().getAmount(), 0);
         assertEquals("4", channel.getGameRoleData().getEventName());
-        String expected = BaseTools.md5("amount=600&app_id=" + BstConfig.APP_ID + "&cporder=g42&timestamp="
+        String expected = BaseTools.md5("amount=435&app_id=" + BstConfig.APP_ID + "&cporder=g42&timestamp="
                 + channel.getLastTimestamp() + "&uid=" + channelUid);
         assertEquals(expected, channel.getLastSign());
     }
@@ -166,8 +168,16 @@ public class UnionChannelTest extends SdkTestBase {
         assertNotSame(first, again);
         assertEquals(first.getuID(), again.getuID());
 
+        server.expireSession(QuYouSdkConfig.getInstance().getSessionToken());
+        GameRoleBean role = new GameRoleBean();
+        role.setGameRoleID("r7");
+        sdk.setGameRole(activity, role); // its refresh ends in a fresh login
+        await(() -> events.stream().filter("logout"::equals).count() == 2);
+        assertNull(QuYouSdkConfig.getInstance().getUserBean());
+        assertEquals(again.getuID(), login().getuID()); // the kept channel uid is verified again
+
         channel.getCallback().relogin();
-        assertEquals(2, events.stream().filter("logout"::equals).count());
+        assertEquals(3, events.stream().filter("logout"::equals).count());
         UserBean other = login();
         assertNotEquals(first.getuID(), other.getuID());
     }
