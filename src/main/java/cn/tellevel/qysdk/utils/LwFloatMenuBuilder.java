@@ -18,7 +18,7 @@ public class LwFloatMenuBuilder {
     }
 
     /**
-     * A drawable id; 0 (not found) draws a plain round ball instead.
+     * A drawable id for the ball.
      */
     public LwFloatMenuBuilder setLogoRes(int logoRes) {
         this.logoRes = logoRes;

@@ -17,11 +17,16 @@ public class LwResUtils {
         return getRes(name, "drawable");
     }
 
-    private static int getRes(String name, String type) {
+    /**
+     * The SDK context, or the SDK activity when no context was attached; null before either.
+     */
+    static Context sdkContext() {
         Context context = QuYouSdk.getInstance().getContext();
-        if (context == null) {
-            context = QuYouSdk.getInstance().getActivity();
-        }
+        return context != null ? context : QuYouSdk.getInstance().getActivity();
+    }
+
+    private static int getRes(String name, String type) {
+        Context context = sdkContext();
         if (context == null) {
             FLogUtils.getInstance().e("LwResUtils: context is null, type=" + type + ", name=" + name);
             return 0;

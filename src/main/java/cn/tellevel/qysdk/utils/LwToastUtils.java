@@ -6,8 +6,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cn.tellevel.qysdk.QuYouSdk;
-
 /**
  * Toast 工具，可在任意线程调用。
  */
@@ -33,15 +31,11 @@ public class LwToastUtils {
         if (TextUtils.isEmpty(msg)) {
             return;
         }
-        Context context = QuYouSdk.getInstance().getContext();
-        if (context == null) {
-            context = QuYouSdk.getInstance().getActivity();
-        }
-        if (context == null) {
+        final Context ctx = LwResUtils.sdkContext();
+        if (ctx == null) {
             FLogUtils.getInstance().e("LwToastUtils.show skipped: context is null, msg=" + msg);
             return;
         }
-        final Context ctx = context;
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
         } else {

@@ -15,7 +15,6 @@ import cn.tellevel.qysdk.utils.LwCommonUtils;
  */
 public class NiftyNotificationView {
 
-    private final Activity activity;
     private final CharSequence text;
     private final Effects effects;
     private final ViewGroup parent;
@@ -26,11 +25,9 @@ public class NiftyNotificationView {
 
     private View.OnClickListener clickListener;
     private TextView bar;
-    private ViewGroup attachedParent;
     private boolean leaving = false;
 
-    private NiftyNotificationView(Activity activity, CharSequence text, Effects effects, ViewGroup parent, Configuration config) {
-        this.activity = activity;
+    private NiftyNotificationView(CharSequence text, Effects effects, ViewGroup parent, Configuration config) {
         this.text = text;
         this.effects = effects;
         this.parent = parent;
@@ -38,7 +35,7 @@ public class NiftyNotificationView {
     }
 
     public static NiftyNotificationView build(Activity activity, CharSequence text, Effects effects, ViewGroup parent, Configuration config) {
-        return new NiftyNotificationView(activity, text, effects, parent, config);
+        return new NiftyNotificationView(text, effects, parent, config);
     }
 
     /**
@@ -61,10 +58,9 @@ public class NiftyNotificationView {
         if (bar != null) {
             return;
         }
-        ViewGroup target = parent;
-        int height = LwCommonUtils.dip2px(target.getContext(), config.viewHeightDp);
-        int padding = LwCommonUtils.dip2px(target.getContext(), config.textPaddingDp);
-        bar = new TextView(target.getContext());
+        int height = LwCommonUtils.dip2px(parent.getContext(), config.viewHeightDp);
+        int padding = LwCommonUtils.dip2px(parent.getContext(), config.textPaddingDp);
+        bar = new TextView(parent.getContext());
         bar.setText(text);
         bar.setTextColor(config.textColor);
         bar.setBackgroundColor(config.backgroundColor);
@@ -78,8 +74,7 @@ public class NiftyNotificationView {
             }
             hide();
         });
-        attachedParent = target;
-        target.addView(bar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+        parent.addView(bar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         if (effects == Effects.slideIn) {
             bar.setTranslationY(-height);
             bar.animate().translationY(0).setDuration(config.animDuration).start();
@@ -100,9 +95,9 @@ public class NiftyNotificationView {
     }
 
     private void remove() {
-        if (bar != null && attachedParent != null) {
+        if (bar != null) {
             bar.animate().cancel();
-            attachedParent.removeView(bar);
+            parent.removeView(bar);
         }
     }
 }
