@@ -12,6 +12,7 @@ import android.webkit.*;
 import cn.tellevel.qysdk.dialogs.*;
 import cn.tellevel.qysdk.storage.QyStorage;
 import cn.tellevel.qysdk.utils.LwCommonUtils;
+import cn.tellevel.qysdk.widgets.floatview.FloatHintDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -118,6 +119,10 @@ public class DialogsFloatTest extends GameRun {
             assertFalse(hint.isShowing());
         }
         assertNull(floatBall(activity));
+        FloatHintDialog plain = new FloatHintDialog(activity);
+        plain.show();
+        assertTrue(plain.isShowing());
+        plain.dismiss();
 
         login("mia");
         assertNotNull(floatBall(activity));
@@ -126,6 +131,36 @@ public class DialogsFloatTest extends GameRun {
         assertEquals("exit.onSuccess[]", events.get(events.size() - 1));
         assertNull(((View) ball.getParent()).getParent());
         assertNull(user());
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse("http://127.0.0.1/a.png"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+        };
+    }
+
+    @Test
+    public void onlyAFailedMainPageShowsTheErrorViewAndNoMixedContentLoads() throws Exception {
+        start();
+        sdk().login(activity);
+        BaseDialog dialog = (BaseDialog) latestDialog();
+        WebView web = dialog.getDialogWebView();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, request(false), null);
+        client.onPageFinished(web, lastUrl(dialog));
+        assertEquals(View.VISIBLE, web.getVisibility());
+        client.onReceivedError(web, request(true), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "refused"; }
+        });
+        client.onPageFinished(web, lastUrl(dialog));
+        assertEquals(View.GONE, web.getVisibility());
     }
 
     /** Opens the next dialog and tells whether it cleared the web data and loads without cache. */

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -244,8 +245,8 @@ public abstract class BaseDialog extends Dialog implements DialogJavascriptHost 
         settings.setSavePassword(false);
         settings.setSaveFormData(false);
         settings.setDefaultTextEncodingName("utf-8");
-        // 允许 HTTPS 页面混合加载 HTTP 资源
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // HTTPS 页面不加载 HTTP 资源
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         QyWebCacheManager.applyCachePolicy(view, settings);
 
@@ -258,8 +259,8 @@ public abstract class BaseDialog extends Dialog implements DialogJavascriptHost 
             settings.setUserAgentString(newUa);
         }
 
-        // 开启 WebView 远程调试
-        WebView.setWebContentsDebuggingEnabled(true);
+        // 仅可调试构建开启 WebView 远程调试
+        WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
 
     private void webViewSetting() {
@@ -311,7 +312,10 @@ public abstract class BaseDialog extends Dialog implements DialogJavascriptHost 
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
                 super.onReceivedError(webView, webResourceRequest, webResourceError);
-                loadingSuccess = false;
+                // 只有主页面加载失败才显示错误页，子资源失败不影响
+                if (webResourceRequest.isForMainFrame()) {
+                    loadingSuccess = false;
+                }
             }
 
             @Override

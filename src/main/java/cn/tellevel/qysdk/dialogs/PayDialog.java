@@ -100,4 +100,14 @@ public class PayDialog extends BaseDialog {
         super.onCreate(savedInstanceState);
         loadUrl();
     }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // A dismiss destroys the WebView, so a dialog shown again builds its page anew for the
+        // order that setData gave it.
+        if (webView == null) {
+            onCreate(null);
+        }
+    }
 }

@@ -81,8 +81,10 @@ public class MsgNotification {
 
 			@Override
 			public void onClick(View v) {
-				// setOnClickListener must be called before the bar can be tapped.
-				clickListener.onClick();
+				// A bar with no listener set does nothing when tapped.
+				if (clickListener != null) {
+					clickListener.onClick();
+				}
 			}
 		});
 		

@@ -37,7 +37,7 @@ public class FloatHintDialog extends Dialog {
     private onClickFloatHintDialogListener listener;
 
     public FloatHintDialog(Context context) {
-        super(context, LwCommonUtils.getResourcesID("yqyx_float_hide_confirm", "layout", context));
+        this(context, LwCommonUtils.getResourcesID("yqyx_dialog_style", "style", context));
     }
 
     public FloatHintDialog(Context context, int theme) {
