@@ -944,6 +944,7 @@ public class QuYouSdk {
         HttpUtils.getInstance().post(QuYouSdkConfig.getInstance().getRoleUrl(), param, new HttpRespListener() {
             @Override
             public boolean onSuccess(String resp) {
+                boolean reported = false;
                 try {
                     QyApiResponse response = QyApiResponse.parse(resp);
                     if (response.isCode(200) && response.getData() != null) {
@@ -952,6 +953,7 @@ public class QuYouSdk {
                         // lands in the catch and is reported as a parse failure.
                         boolean createRole = dataObject.getBoolean("createRole");
                         listener.onSuccess(String.valueOf(createRole));
+                        reported = true;
                         if (QuYouSdkConfig.getInstance().getIsPopup() == 1){
                             KefuDialog.tryShowAfterFirstRoleUpload(activity);
                         }
@@ -975,7 +977,10 @@ public class QuYouSdk {
                     }
                 } catch (Exception e) {
                     FLogUtils.getInstance().e("upGameRole response parse error", e);
-                    listener.onFail("角色上报结果解析出错");
+                    // A push that fails after the success was reported is only logged.
+                    if (!reported) {
+                        listener.onFail("角色上报结果解析出错");
+                    }
                 }
                 return false;
             }

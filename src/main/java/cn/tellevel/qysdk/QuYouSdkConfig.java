@@ -36,7 +36,7 @@ public class QuYouSdkConfig {
     /** WebView 缓存默认保留时长（6 小时） */
     public static final long DEFAULT_WEB_CACHE_TTL_MILLIS = 6 * 60 * 60 * 1000L;
 
-    private static QuYouSdkConfig quYouSdkConfig;
+    private static volatile QuYouSdkConfig quYouSdkConfig;
 
     /**
      * 运营商渠道id

@@ -41,6 +41,11 @@ public final class QuYouSdkManager {
     private List<IQYActivityAdapter> iqyActivityAdapters = new ArrayList<>();
 
     /**
+     * 与 iqyActivityAdapters 同下标的插件bean（加载失败的插件不在其中）
+     */
+    private List<PluginBean> adapterBeans = new ArrayList<>();
+
+    /**
      * 渠道适配器
      */
     private IQYChannelAdapter iqyChannelAdapter;
@@ -71,8 +76,8 @@ public final class QuYouSdkManager {
 
     private void init() {
         // Index 0 is an entry with no config, paired with the DefActivityAdapter added at index 0
-        // in getPlugins(). init(Activity) reads pluginBeans.get(i) for adapter i, so both lists
-        // are expected to share indices.
+        // in getPlugins(). getPlugins() pairs each adapter it loads with its bean in adapterBeans,
+        // which init(Activity) reads.
         pluginBeans.add(new PluginBean());
         List<String> file_arr = LwCommonUtils.getAssets(QuYouSdk.getInstance().getContext(), "qy_plugin");
         for (String s : file_arr) {
@@ -102,6 +107,7 @@ public final class QuYouSdkManager {
     private void getPlugins() {
         //添加默认适配器
         iqyActivityAdapters.add(new DefActivityAdapter());
+        adapterBeans.add(pluginBeans.get(0));
         //0是默认适配器
         for (int i = 1; i < pluginBeans.size(); i++) {
             try {
@@ -109,6 +115,7 @@ public final class QuYouSdkManager {
                 Class<IQYActivityAdapter> clazz = (Class<IQYActivityAdapter>) Class.forName(pluginBeans.get(i).getLifecycle_c_name());
                 IQYActivityAdapter iqyActivityAdapter = clazz.newInstance();
                 iqyActivityAdapters.add(iqyActivityAdapter);
+                adapterBeans.add(pluginBeans.get(i));
             } catch (Exception e) {
                 FLogUtils.getInstance().e("加载插件生命周期适配器失败: " + e.getMessage());
             }
@@ -174,7 +181,7 @@ public final class QuYouSdkManager {
 
     protected void init(Activity activity) {
         for (int i = 0; i < iqyActivityAdapters.size(); i++) {
-            String expand = pluginBeans.get(i).getExpand();
+            String expand = adapterBeans.get(i).getExpand();
             // expand is passed as the single vararg argument, a JSON object string.
             iqyActivityAdapters.get(i).init(activity, expand);
         }

@@ -71,6 +71,17 @@ public class RolePayTest extends GameRun {
         sdk().setGameRole(activity, again);
         await(() -> told.size() == 2);
         assertFalse(again.isCreateRole());
+
+        // A request that cannot reach the backend fails on the main thread.
+        server.stop();
+        List<Boolean> onMain = new ArrayList<>();
+        sdk().setGameRoleListener(new GameRoleListener() {
+            public void onSuccess() { }
+            public void onFailed(String msg) { onMain.add(android.os.Looper.myLooper() == android.os.Looper.getMainLooper()); }
+        });
+        sdk().setGameRole(activity, role("r1"));
+        await(() -> !onMain.isEmpty());
+        assertEquals(List.of(true), onMain);
     }
 
     private static View find(View v, Class<?> type) {
@@ -134,10 +145,22 @@ public class RolePayTest extends GameRun {
         withText(content, "Tip one").performClick();
         idle();
         assertEquals(url, lastUrl((MenuDialog) latestDialog()));
+        cn.tellevel.qysdk.utils.MsgNotification bare = new cn.tellevel.qysdk.utils.MsgNotification(activity);
+        bare.setMessageText("Tip bare");
+        bare.show();
+        withText(content, "Tip bare").performClick(); // no listener: nothing happens
 
         server.queuePush(user().getToken(), 2, "Float two", url, "");
         sdk().setGameRole(activity, role("r1"));
         await(() -> withText(floatBall(activity).getRootView(), "Float two") != null);
+
+        // A float message with no float menu is dropped, and the upload still stands.
+        QuYouSdkConfig.getInstance().setLwFloatMenu(null);
+        server.queuePush(user().getToken(), 2, "Float three", url, "");
+        sdk().setGameRole(activity, role("r2"));
+        await(() -> count("role.onSuccess") == 3);
+        assertFalse(has("role.onFailed"));
+        assertEquals("r2", QuYouSdkConfig.getInstance().getSubmitRoleId());
     }
 
     private static OrderBean order(String id) {
@@ -180,6 +203,14 @@ public class RolePayTest extends GameRun {
         idle();
         assertTrue(events.contains("pay.onSuccess[, O2, ]") && events.contains("ads.onPaySuccess[O2]"));
         assertTrue(has("pay.onCancel[") && events.contains("ads.onPayFailed[true, O3]"));
+
+        PayDialog reused = new PayDialog(activity);
+        reused.setData(order("O4"), role("r1"));
+        reused.show();
+        reused.dismiss();
+        reused.setData(order("O5"), role("r1"));
+        reused.show();
+        assertTrue(lastUrl(reused).contains("gameOrderId=O5"));
     }
 
     @Test

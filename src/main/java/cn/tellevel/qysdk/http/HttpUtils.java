@@ -10,6 +10,7 @@ import cn.tellevel.qysdk.exception.ExceptionUtils;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -121,7 +122,7 @@ public class HttpUtils {
             public void onFailure(Call call, IOException e) {
                 httpResponseLog(pendingRequest.url, "IOException" + e);
                 if (pendingRequest.listener != null) {
-                    pendingRequest.listener.onFail("IOException");
+                    handler.post(() -> pendingRequest.listener.onFail("IOException"));
                 }
             }
 
@@ -136,6 +137,7 @@ public class HttpUtils {
                     }
                     return responseBody;
                 }, "读取HTTP响应体") : "";
+                response.close();
 
                 handler.post(new Runnable() {
                     @Override
@@ -163,16 +165,16 @@ public class HttpUtils {
     }
 
     public void get(String url, Map<String, String> parameterMap) {
-        FormBody.Builder bodyBuilder = new FormBody.Builder();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
         for (String key : parameterMap.keySet()) {
-            bodyBuilder.add(key, parameterMap.get(key));
+            urlBuilder.addQueryParameter(key, parameterMap.get(key));
         }
 
         String sessionToken = QuYouSdkConfig.getInstance().getSessionToken();
 
         Request.Builder builder = new Request.Builder()
                 .get()
-                .url(url);
+                .url(urlBuilder.build());
         if (!TextUtils.isEmpty(sessionToken)) {
             builder.addHeader("X-Sdk-Session-Token", "Bearer " + sessionToken);
         }
@@ -195,6 +197,7 @@ public class HttpUtils {
                     FLogUtils.getInstance().d("Init GET response=" + body);
                     QuYouSdk.getInstance().getInitListener().onSuccess();
                 } else {
+                    response.close();
                     QuYouSdk.getInstance().getInitListener().onFailed("网络错误");
                 }
             }

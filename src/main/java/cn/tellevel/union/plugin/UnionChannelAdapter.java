@@ -80,6 +80,7 @@ public class UnionChannelAdapter implements IQYChannelAdapter {
             public void sdk_login_fail(int i, String resp) {
                 Toast.makeText(mActivity, resp, Toast.LENGTH_SHORT).show();
                 //验证失败，提示描述给用户
+                QuYouSdk.getInstance().getLoginListener().onFailed(resp);
             }
 
             @Override
