@@ -75,6 +75,7 @@ public class PageActionsTest extends SdkTestBase {
     @Test
     public void pageCallsWsAndroidActionsInSdkDialog() throws Exception {
         assertEquals("hello", toastAfter(() -> page.toast("hello")));
+        assertEquals("", LwCommonUtils.paste(activity));
         assertEquals("已复制到粘贴板!", toastAfter(() -> page.copy("invite-123")));
         assertEquals("invite-123", clipboard());
 
@@ -185,6 +186,8 @@ public class PageActionsTest extends SdkTestBase {
 
         assertEquals("保存失败", toastAfter(() -> page.savePic("aGVsbG8gd29ybGQ=")));
         assertEquals("保存失败", toastAfter(() -> page.savePic("")));
+        assertEquals("保存失败", toastAfter(() -> page.savePic("not base64!")));
+        assertEquals("保存失败", toastAfter(() -> page.savePic("data:image/png;base64,")));
         assertEquals(2, resolver.getInsertStatements().size());
         assertEquals(2, saved.size());
     }

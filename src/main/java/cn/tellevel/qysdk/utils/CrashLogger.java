@@ -651,13 +651,14 @@ public final class CrashLogger {
             return;
         }
 
+        HttpURLConnection conn = null;
         try {
             byte[] raw = readAllBytes(logFile);
             // The whole file is read and compressed in memory, and the Content-Encoding header
             // matches the gzip body.
             byte[] gz = gzipBytes(raw);
 
-            HttpURLConnection conn = (HttpURLConnection) new java.net.URL(serverUrl).openConnection();
+            conn = (HttpURLConnection) new java.net.URL(serverUrl).openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(10_000);
             conn.setReadTimeout(15_000);
@@ -706,6 +707,9 @@ public final class CrashLogger {
             // 10-minute cooldown counts from when the error happened.
             prefs.edit().putLong(KEY_LAST_FAIL, System.currentTimeMillis()).apply();
             Log.e(TAG, "上传异常", e);
+            if (conn != null) {
+                conn.disconnect();
+            }
             scheduleRetryUpload();
         }
 
@@ -796,6 +800,8 @@ public final class CrashLogger {
             } catch (InterruptedException ignored) {
             }
             Log.i(TAG, "开始执行第 " + retryAttempt + " 次重试上传...");
+            // 补传已到点，清除失败冷却，否则 3、6 分钟的补传会被 10 分钟冷却跳过
+            context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().remove(KEY_LAST_FAIL).apply();
             retryUploadCrashLogsInternal(false);
         });
     }

@@ -537,7 +537,7 @@ public class LwCommonUtils {
         ClipboardManager myClipboard = (ClipboardManager) act
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         CharSequence clipText = myClipboard.getText();
-        String text = clipText.toString();
+        String text = clipText == null ? "" : clipText.toString();
 
         return text.trim();
     }
@@ -695,9 +695,10 @@ public class LwCommonUtils {
         Properties props = null;
         try {
 
-            InputStream fis = act.getResources().getAssets().open(fileName);
-            props = new Properties();
-            props.load(fis);
+            try (InputStream fis = act.getResources().getAssets().open(fileName)) {
+                props = new Properties();
+                props.load(fis);
+            }
 
         } catch (IOException e) {
         }

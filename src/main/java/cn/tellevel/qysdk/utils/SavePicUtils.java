@@ -81,7 +81,7 @@ public class SavePicUtils {
         // Drops a data URI prefix such as "data:image/png;base64," and keeps the part after the
         // first comma.
         if (base64Data.contains(",")) {
-            base64Data = base64Data.split(",")[1];
+            base64Data = base64Data.split(",", -1)[1];
         }
         Bitmap bitmap = base64ToPicture(base64Data);
         boolean result = saveBitmap(context, bitmap);
@@ -89,9 +89,14 @@ public class SavePicUtils {
     }
 
     private static Bitmap base64ToPicture(String base64Str) {
-        // Base64.decode throws on malformed input; decodeByteArray returns null for bytes that are
-        // not an image, which saveBitmap reports as failure.
-        byte[] decode = Base64.decode(base64Str, Base64.DEFAULT);
+        // Malformed base64 and bytes that are not an image both give null, which saveBitmap reports
+        // as failure.
+        byte[] decode;
+        try {
+            decode = Base64.decode(base64Str, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         return BitmapFactory.decodeByteArray(decode, 0, decode.length);
     }
 
