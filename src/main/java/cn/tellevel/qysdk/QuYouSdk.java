@@ -752,7 +752,7 @@ public class QuYouSdk {
             String roleName = gameRoleBean.getGameRoleName();
             String level = gameRoleBean.getLevel();
             String vipLevel = gameRoleBean.getVipLevel();
-            String rolePrice = gameRoleBean.getGameBalance();
+            String gameBalance = gameRoleBean.getGameBalance();
             String partyName = gameRoleBean.getPartyName();
             String partyId = gameRoleBean.getPartyId();
             String roleCreateTime = gameRoleBean.getRoleCreateTime();
@@ -769,10 +769,10 @@ public class QuYouSdk {
             if (TextUtils.isEmpty(vipLevel)){
                 vipLevel = "-1";
             }
-            if (TextUtils.isEmpty(rolePrice)){
-                rolePrice = "-1";
+            if (TextUtils.isEmpty(gameBalance)){
+                gameBalance = "-1";
             }
-            gameRoleBean.setGameBalance(rolePrice);
+            gameRoleBean.setGameBalance(gameBalance);
             if (TextUtils.isEmpty(partyName)){
                 partyName = "default";
             }
@@ -1010,8 +1010,8 @@ public class QuYouSdk {
         QuYouSdkManager.getInstance().attachBaseContext(context);
     }
 
-    public void onCreate(Activity activity, boolean bund) {
-        QuYouSdkManager.getInstance().onCreate(activity, bund);
+    public void onCreate(Activity activity, boolean isFirst) {
+        QuYouSdkManager.getInstance().onCreate(activity, isFirst);
     }
 
     public void onPause(Activity activity){

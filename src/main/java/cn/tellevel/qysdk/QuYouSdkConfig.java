@@ -31,7 +31,7 @@ public class QuYouSdkConfig {
     /**
      * Fallback user-agent suffix. setDiyUa restores it whenever it is given null or blank text.
      */
-    private static final String DEFAULT_DAILY_UA_SUFFIX = "ws_androidsdk";
+    private static final String DEFAULT_DIY_UA_SUFFIX = "ws_androidsdk";
 
     /** WebView 缓存默认保留时长（6 小时） */
     public static final long DEFAULT_WEB_CACHE_TTL_MILLIS = 6 * 60 * 60 * 1000L;
@@ -55,7 +55,7 @@ public class QuYouSdkConfig {
     private String upDateStatusUrl = "";
     private String privacyUrl = "https://sdk.example/privacy-guide";
     /** 初始化地址 */
-    private String InitUrl = "https://sdk.example/prod-api/game/ws_init";
+    private String initUrl = "https://sdk.example/prod-api/game/ws_init";
     private String loginUrl = "";
     private boolean isPrivacysShow = true;
     private String switchAccountUrl = "";
@@ -80,7 +80,7 @@ public class QuYouSdkConfig {
     private String oaid = "";
     private String androidid = "";
     private String UA = "";
-    private String diyUa = DEFAULT_DAILY_UA_SUFFIX;
+    private String diyUa = DEFAULT_DIY_UA_SUFFIX;
     private String versioncode = "";
     private String versionname = "";
 
@@ -858,17 +858,17 @@ public class QuYouSdkConfig {
     public void setDiyUa(String diyUa) {
         // Null or blank input restores the default suffix. Other text is stored trimmed.
         if (diyUa == null || diyUa.trim().isEmpty()) {
-            this.diyUa = DEFAULT_DAILY_UA_SUFFIX;
+            this.diyUa = DEFAULT_DIY_UA_SUFFIX;
             return;
         }
         this.diyUa = diyUa.trim();
     }
 
     public String getInitUrl() {
-        return InitUrl;
+        return initUrl;
     }
 
-    public void setInitUrl(String InitUrl) {
-        this.InitUrl = InitUrl;
+    public void setInitUrl(String initUrl) {
+        this.initUrl = initUrl;
     }
 }

@@ -274,8 +274,8 @@ public abstract class BaseDialog extends Dialog implements DialogJavascriptHost 
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String str) {
-                return handleUrlLoading(view, str, false);
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return handleUrlLoading(view, url, false);
             }
 
             @Override
@@ -541,7 +541,7 @@ public abstract class BaseDialog extends Dialog implements DialogJavascriptHost 
             if (!isWebViewActive(view)) {
                 return;
             }
-            String clazz = getClass().getSimpleName() + ".env";
+            String logTag = getClass().getSimpleName() + ".env";
             try {
                 // evaluateJavascript 返回字符串会被二次 JSON 包装，这里先脱一层再解析。
                 String unwrap = result == null ? "" : result;
@@ -554,7 +554,7 @@ public abstract class BaseDialog extends Dialog implements DialogJavascriptHost 
                 JSONObject obj = new JSONObject(unwrap);
                 obj.has("error");
             } catch (Exception e) {
-                FLogUtils.getInstance().e(clazz + " -> parseError=" + e.getMessage());
+                FLogUtils.getInstance().e(logTag + " -> parseError=" + e.getMessage());
             }
         });
     }

@@ -93,8 +93,8 @@ public class DealRespData {
                 // getJsonObjString returns "", and new JSONObject("") throws, so init fails
                 // through the catch.
                 QuYouSdkConfig.getInstance().setSdk(getJsonObjString(data, "sdk"));
-                String riskMonitorSdkUrl= QuYouSdkConfig.getInstance().getSdk();
-                JSONObject riskMonitorSdkJson = new JSONObject(riskMonitorSdkUrl);
+                String riskMonitorSdkConfig= QuYouSdkConfig.getInstance().getSdk();
+                JSONObject riskMonitorSdkJson = new JSONObject(riskMonitorSdkConfig);
                 String pluginName=getJsonObjString(riskMonitorSdkJson, "pluginName");
                 // The plugin name is only overwritten when the nested JSON provides a non-empty
                 // one.

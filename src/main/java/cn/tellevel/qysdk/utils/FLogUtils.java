@@ -40,14 +40,14 @@ public class FLogUtils {
     }
 
     public void e(String tag, String content) {
-        String targetStackTraceMsg = targetStackTraceMSg();
+        String targetStackTraceMsg = targetStackTraceMsg();
         if (this.debug) {
             printLog(Log.ERROR, safeTag(tag), msgFormat(targetStackTraceMsg, content));
         }
     }
 
     public void e(String tag, String content, Throwable throwable) {
-        String targetStackTraceMsg = targetStackTraceMSg();
+        String targetStackTraceMsg = targetStackTraceMsg();
         // A non-null throwable's stack trace is appended to the message on its own line.
         String throwableStr = throwable == null ? "" : Log.getStackTraceString(throwable);
         if (!TextUtils.isEmpty(throwableStr)) {
@@ -64,7 +64,7 @@ public class FLogUtils {
     }
 
     public void d(String tag, String content) {
-        String targetStackTraceMsg = targetStackTraceMSg();
+        String targetStackTraceMsg = targetStackTraceMsg();
         if (this.debug) {
             printLog(Log.DEBUG, safeTag(tag), msgFormat(targetStackTraceMsg, content));
         }
@@ -79,7 +79,7 @@ public class FLogUtils {
         return debug;
     }
 
-    private String targetStackTraceMSg() {
+    private String targetStackTraceMsg() {
         StackTraceElement targetElement = getTargetStackTraceElement();
         if (targetElement != null) {
             return "at " + targetElement.getClassName() + "." +

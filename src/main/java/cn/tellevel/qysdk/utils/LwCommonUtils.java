@@ -98,16 +98,16 @@ public class LwCommonUtils {
         return true;
     }
 
-    public static int getResourcesID(String name, String type, Context actity) {
+    public static int getResourcesID(String name, String type, Context context) {
         // Stays 0 when the resource is not found, because getIdentifier returns 0 and a thrown
         // exception leaves the initial value.
-        int i = 0;
+        int id = 0;
         try {
-            i = actity.getResources().getIdentifier(name, type, actity.getPackageName());
+            id = context.getResources().getIdentifier(name, type, context.getPackageName());
         } catch (Exception e) {
             FLogUtils.getInstance().e( "getResourcesID error: type=" + type + ", name=" + name, e);
         }
-        return i;
+        return id;
     }
 
     public static void showTipsOnTop(final Activity activity, final String tipsString, final String url) {
@@ -428,17 +428,17 @@ public class LwCommonUtils {
             return null;
 
         try {
-            Class<?> class1 = object.getClass();
-            List<Class<?>> clazz = new ArrayList<Class<?>>();
+            Class<?> currentClass = object.getClass();
+            List<Class<?>> classes = new ArrayList<Class<?>>();
             // Collects the class and every superclass, up to but not including Object.
             do {
-                clazz.add(class1);
-                class1 = class1.getSuperclass();
-            } while (class1 != null && (class1 != Object.class));
+                classes.add(currentClass);
+                currentClass = currentClass.getSuperclass();
+            } while (currentClass != null && (currentClass != Object.class));
             Map<String, Object> map = new HashMap<String, Object>();
-            for (int j = 0; j < clazz.size(); j++) {
-                class1 = clazz.get(j);
-                Field[] fields = class1.getDeclaredFields();
+            for (int j = 0; j < classes.size(); j++) {
+                currentClass = classes.get(j);
+                Field[] fields = currentClass.getDeclaredFields();
                 for (Field field : fields) {
                     int mod = field.getModifiers();
                     // Static and final fields are skipped. The subclass is processed first, so a

@@ -37,17 +37,17 @@ public class MsgNotification {
 		// child even if show is never called.
 		relativeLayout = new RelativeLayout(context);
 
-		FrameLayout.LayoutParams RelativeLayoutParams= new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		FrameLayout.LayoutParams containerParams= new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		// addView applies these frame params, placing the container full-width at the top. They
 		// replace the RelativeLayout params set just below.
-		RelativeLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+		containerParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 
 		RelativeLayout.LayoutParams  layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		relativeLayout.setLayoutParams(layoutparams);
 
 		ViewGroup contentView = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
 	    if (contentView != null) { 
-	    	contentView.addView(relativeLayout, RelativeLayoutParams);
+	    	contentView.addView(relativeLayout, containerParams);
 	    } else { throw new IllegalStateException("Unable to find activity content view for MsgNotification"); }		
 	}
 

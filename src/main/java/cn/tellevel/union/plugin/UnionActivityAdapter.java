@@ -66,8 +66,8 @@ public class UnionActivityAdapter implements IQYActivityAdapter {
     }
 
     @Override
-    public void onActivityResult(Activity act, int i, int i1, Intent intent) {
-        BstSDKManager.getInstance().onActivityResult(i, i1, intent);
+    public void onActivityResult(Activity act, int requestCode, int resultCode, Intent data) {
+        BstSDKManager.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -150,11 +150,11 @@ public class UnionChannelAdapter implements IQYChannelAdapter {
     }
 
     @Override
-    public void login(Activity mActivity) {
+    public void login(Activity activity) {
         //渠道登录
         if (TextUtils.isEmpty(QuYouSdkConfig.getInstance().getOaid())) {
             QuYouDeviceAdapter quYouDeviceAdapter = new QuYouDeviceAdapter();
-            QuYouSdkConfig.getInstance().refreshOaidAfterConsent(quYouDeviceAdapter, mActivity);
+            QuYouSdkConfig.getInstance().refreshOaidAfterConsent(quYouDeviceAdapter, activity);
         }
         if (!TextUtils.isEmpty(uid)) {
             if (QuYouSdkConfig.getInstance().getUserBean() == null
@@ -253,21 +253,21 @@ public class UnionChannelAdapter implements IQYChannelAdapter {
     }
 
     @Override
-    public void loginOut(Activity mActivity) {
+    public void loginOut(Activity activity) {
         //渠道注销
         uid = "";
         FLogUtils.getInstance().e("UnionChannelAdapter: loginOut");
     }
 
     @Override
-    public void setSwitchUser(Activity mActivity) {
+    public void setSwitchUser(Activity activity) {
         //渠道切换账号
         uid = "";
         FLogUtils.getInstance().e("UnionChannelAdapter: setSwitchUser");
     }
 
     @Override
-    public void exit(Activity mActivity) {
+    public void exit(Activity activity) {
         //渠道退出
         FLogUtils.getInstance().e("UnionChannelAdapter: exit");
     }
@@ -348,13 +348,13 @@ public class UnionChannelAdapter implements IQYChannelAdapter {
                         orderInfo.setGoodsDesc(orderBean.getGoodsDesc());
                         orderInfo.setExtrasParams("[]");
                         String timestamp = String.valueOf(System.currentTimeMillis());
-                        String paySigin = ("amount={amount}&app_id={app_id}&cporder={cporder}&timestamp={timestamp}&uid={uid}" + LwCommonUtils.getMetaData(QuYouSdk.getInstance().getContext(), "YQ_YMKEY"))
+                        String paySign = ("amount={amount}&app_id={app_id}&cporder={cporder}&timestamp={timestamp}&uid={uid}" + LwCommonUtils.getMetaData(QuYouSdk.getInstance().getContext(), "YQ_YMKEY"))
                                 .replace("{amount}", "" + Math.round(orderInfo.getAmount() * 100)).replace("{app_id}", BstConfig.APP_ID)
                                 .replace("{cporder}", orderInfo.getCpOrderID()).replace("{uid}", uid)
                                 .replace("{timestamp}", timestamp);
-                        paySigin = BaseTools.md5(paySigin);
-                        FLogUtils.getInstance().e("签名： "+paySigin);
-                        BstSDKManager.getInstance().SdkShowRecharge(gameRoleData, orderInfo, timestamp, paySigin);
+                        paySign = BaseTools.md5(paySign);
+                        FLogUtils.getInstance().e("签名： "+paySign);
+                        BstSDKManager.getInstance().SdkShowRecharge(gameRoleData, orderInfo, timestamp, paySign);
 
                     } else if (code == 300) {
                         String data = jsonObject.optString("data");

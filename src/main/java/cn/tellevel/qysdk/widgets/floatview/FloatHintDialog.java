@@ -58,7 +58,7 @@ public class FloatHintDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme is applied before setContentView so the inflated layout uses it. initViews
-        // must run before initAnim and intiEvent, because both use the views it looks up.
+        // must run before initAnim and initEvent, because both use the views it looks up.
         this.getContext().setTheme(mThemeResId);
         // 设置内容
         this.setContentView(LwCommonUtils.getResourcesID("yqyx_float_hide_confirm", "layout", mContext));
@@ -67,10 +67,10 @@ public class FloatHintDialog extends Dialog {
         // 动画
         initAnim();
         // 响应代码
-        intiEvent();
+        initEvent();
     }
 
-    private void intiEvent() {
+    private void initEvent() {
         mFloatHintCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
