@@ -659,7 +659,6 @@ public class QuYouSdk {
                     boolean result = DealRespData.dealInitData(resp);
                     if (result) {
                         String sdkPlugin = QuYouSdkConfig.getInstance().getPluginName();
-                        QuYouSdkConfig.getInstance().setPluginName(sdkPlugin);
                         iqyChannelAdapter = QuYouSdkManager.getInstance().getChannelAdapter(sdkPlugin);
                         iqyChannelAdapter.initSuccess(activity);
                     }
@@ -747,10 +746,6 @@ public class QuYouSdk {
         // matches.
         boolean isMatch = !roleID.isEmpty() && gameRoleID.equals(roleID);
         if (isMatch){
-            String serverId = gameRoleBean.getServerID();
-            String serverName = gameRoleBean.getServerName();
-            String roleName = gameRoleBean.getGameRoleName();
-            String level = gameRoleBean.getLevel();
             String vipLevel = gameRoleBean.getVipLevel();
             String gameBalance = gameRoleBean.getGameBalance();
             String partyName = gameRoleBean.getPartyName();

@@ -420,7 +420,7 @@ public class QuYouSdkConfig {
         }
 
         imei = QyStorage.getImei();
-        if (imei.equals("") || imei.equals(null)) {
+        if (imei.equals("")) {
             imei = LwCommonUtils.getIMEI(activity);
             QyStorage.saveImei(imei);
         }

@@ -551,8 +551,7 @@ public abstract class BaseDialog extends Dialog implements DialogJavascriptHost 
                             .replace("\\\\", "\\")
                             .replace("\\\"", "\"");
                 }
-                JSONObject obj = new JSONObject(unwrap);
-                obj.has("error");
+                new JSONObject(unwrap);
             } catch (Exception e) {
                 FLogUtils.getInstance().e(logTag + " -> parseError=" + e.getMessage());
             }

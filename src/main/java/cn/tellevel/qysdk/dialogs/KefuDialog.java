@@ -69,10 +69,10 @@ public class KefuDialog extends Dialog {
     private static final long IMAGE_CACHE_TTL_MS = 3L * 24 * 60 * 60 * 1000;
 
     /**
-     * Both timeouts are cast to int when applied. 12000 ms is 12 seconds each.
+     * 12000 ms is 12 seconds each.
      */
-    private static final long IMAGE_CONNECT_TIMEOUT_MS = 12000;
-    private static final long IMAGE_READ_TIMEOUT_MS = 12000;
+    private static final int IMAGE_CONNECT_TIMEOUT_MS = 12000;
+    private static final int IMAGE_READ_TIMEOUT_MS = 12000;
 
     private ImageView imageView;
     private String objUrl = "";
@@ -390,8 +390,8 @@ public class KefuDialog extends Dialog {
             URL url = new URL(imageUrl);
 
             connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout((int) IMAGE_CONNECT_TIMEOUT_MS);
-            connection.setReadTimeout((int) IMAGE_READ_TIMEOUT_MS);
+            connection.setConnectTimeout(IMAGE_CONNECT_TIMEOUT_MS);
+            connection.setReadTimeout(IMAGE_READ_TIMEOUT_MS);
             // Only HTTP 200 is accepted below. Redirects the connection follows end in their final
             // status.
             connection.setInstanceFollowRedirects(true);

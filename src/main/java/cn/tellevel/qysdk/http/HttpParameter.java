@@ -6,11 +6,8 @@ import cn.tellevel.qysdk.bean.OrderBean;
 import cn.tellevel.qysdk.utils.FLogUtils;
 import cn.tellevel.qysdk.utils.LwCommonUtils;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 public class HttpParameter {
@@ -107,11 +104,8 @@ public class HttpParameter {
     public static String getHttpConcat(){
         Map<String, Object> map = baseParameter();
         sign(map);
-        Set<String> keySet = map.keySet();
-        List<String> keyList = new ArrayList<>(map.size());
-        keyList.addAll(keySet);
         String concat = "";
-        for (String key : keyList) {
+        for (String key : map.keySet()) {
             if (concat.equals("")){
                 concat += key + "=" + map.get(key);
             }else {

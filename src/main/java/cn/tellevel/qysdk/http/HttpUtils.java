@@ -45,7 +45,7 @@ public class HttpUtils {
     private final Object sessionGateLock = new Object();
 
     private boolean sessionRefreshInFlight = false;
-    private final java.util.List<PendingPostRequest> pendingPostRequests = new ArrayList<>();
+    private final List<PendingPostRequest> pendingPostRequests = new ArrayList<>();
 
     private Handler handler;
     private OkHttpClient okHttpClient;
@@ -260,7 +260,7 @@ public class HttpUtils {
         QuYouSdk.getInstance().refreshSessionTokenForSessionInvalid(invalidMessage, new QuYouSdk.SessionRefreshResultCallback() {
             @Override
             public void onSuccess(String newToken) {
-                java.util.List<PendingPostRequest> pendingRequests = drainPendingPostRequests();
+                List<PendingPostRequest> pendingRequests = drainPendingPostRequests();
                 FLogUtils.getInstance().d(
                         "sessionToken 刷新成功，但当前登录态已失效，挂起请求按失败回调，count=" + pendingRequests.size());
                 for (PendingPostRequest pendingRequest : pendingRequests) {
@@ -273,7 +273,7 @@ public class HttpUtils {
 
             @Override
             public void onFailed(String error) {
-                java.util.List<PendingPostRequest> pendingRequests = drainPendingPostRequests();
+                List<PendingPostRequest> pendingRequests = drainPendingPostRequests();
                 FLogUtils.getInstance().e("sessionToken 刷新失败，清空挂起请求，count=" + pendingRequests.size());
                 for (PendingPostRequest pendingRequest : pendingRequests) {
                     if (pendingRequest.listener != null) {
@@ -285,10 +285,10 @@ public class HttpUtils {
         });
     }
 
-    private java.util.List<PendingPostRequest> drainPendingPostRequests() {
+    private List<PendingPostRequest> drainPendingPostRequests() {
         synchronized (sessionGateLock) {
             sessionRefreshInFlight = false;
-            java.util.List<PendingPostRequest> currentRequests = new ArrayList<>(pendingPostRequests);
+            List<PendingPostRequest> currentRequests = new ArrayList<>(pendingPostRequests);
             pendingPostRequests.clear();
             return currentRequests;
         }

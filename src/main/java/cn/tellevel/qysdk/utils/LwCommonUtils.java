@@ -345,10 +345,7 @@ public class LwCommonUtils {
             params.remove("ip");
         }
 
-        params.comparator();
-        Set<String> keySet = params.keySet();
-        List<String> sortedKeysList = new ArrayList<String>(params.size());
-        sortedKeysList.addAll(keySet);
+        List<String> sortedKeysList = new ArrayList<String>(params.keySet());
         // Keys are re-sorted in natural String order regardless of the map's comparator. Values
         // are joined raw through their toString, with a null value printed as "null". The secret
         // is appended with no separator, so {a=1, b=x} with secret "s" hashes "a=1&b=xs".

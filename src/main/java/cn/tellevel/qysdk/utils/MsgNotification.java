@@ -45,7 +45,7 @@ public class MsgNotification {
 		RelativeLayout.LayoutParams  layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		relativeLayout.setLayoutParams(layoutparams);
 
-		ViewGroup contentView = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
+		ViewGroup contentView = ((Activity) context).findViewById(android.R.id.content);
 	    if (contentView != null) { 
 	    	contentView.addView(relativeLayout, containerParams);
 	    } else { throw new IllegalStateException("Unable to find activity content view for MsgNotification"); }		

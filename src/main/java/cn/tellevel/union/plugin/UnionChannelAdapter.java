@@ -368,9 +368,8 @@ public class UnionChannelAdapter implements IQYChannelAdapter {
                     } else {
                         String msg = jsonObject.optString("msg", "请求失败");
                         FLogUtils.getInstance().e("请求失败,state=" + code + "\n错误提示:" + msg);
-                        Activity hostActivity = activity;
-                        if (hostActivity != null) {
-                            hostActivity.runOnUiThread(() -> Toast.makeText(hostActivity.getApplicationContext(), msg, Toast.LENGTH_LONG).show());
+                        if (activity != null) {
+                            activity.runOnUiThread(() -> Toast.makeText(activity.getApplicationContext(), msg, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {

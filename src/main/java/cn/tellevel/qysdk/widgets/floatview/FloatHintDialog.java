@@ -97,7 +97,7 @@ public class FloatHintDialog extends Dialog {
     }
 
     private void initViews() {
-        mDialogFloatwindow = (RelativeLayout) findViewById(
+        mDialogFloatwindow = findViewById(
                 LwCommonUtils.getResourcesID("yqyx_float_hide_confirm_view", "id", mContext));
         // 按屏幕方向设置弹窗尺寸
         FrameLayout.LayoutParams param = null;
@@ -111,13 +111,13 @@ public class FloatHintDialog extends Dialog {
         param.gravity = Gravity.CENTER;
         mDialogFloatwindow.setLayoutParams(param);
         // 悬浮窗动画
-        mFloatHintAnim = (ImageView) findViewById(
+        mFloatHintAnim = findViewById(
                 LwCommonUtils.getResourcesID("yqyx_float_hint_anim", "id", mContext));
         // 取消按钮
-        mFloatHintCancel = (TextView) findViewById(
+        mFloatHintCancel = findViewById(
                 LwCommonUtils.getResourcesID("yqyx_float_hint_cancel", "id", mContext));
         // 确认按钮
-        mFloatHintConfirm = (TextView) findViewById(
+        mFloatHintConfirm = findViewById(
                 LwCommonUtils.getResourcesID("yqyx_float_hint_confirm", "id", mContext));
     }
 
