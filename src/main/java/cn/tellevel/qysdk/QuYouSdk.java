@@ -234,7 +234,7 @@ public class QuYouSdk {
                 FLogUtils.getInstance().d(resp);
                 try {
                     QyApiResponse response = QyApiResponse.parse(resp);
-                    if (response.isCode(200)){
+                    if (response.isSuccess()){
                         String sessionToken = extractSessionToken(response);
                         if (!TextUtils.isEmpty(sessionToken)) {
                             callback.onSuccess(sessionToken);
@@ -942,7 +942,7 @@ public class QuYouSdk {
                 boolean reported = false;
                 try {
                     QyApiResponse response = QyApiResponse.parse(resp);
-                    if (response.isCode(200) && response.getData() != null) {
+                    if (response.isSuccess() && response.getData() != null) {
                         JSONObject dataObject = response.getData();
                         // getBoolean throws when createRole is missing or not a boolean. That
                         // lands in the catch and is reported as a parse failure.

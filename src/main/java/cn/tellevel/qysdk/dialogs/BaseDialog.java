@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -127,9 +128,9 @@ public abstract class BaseDialog extends Dialog implements DialogJavascriptHost 
         FLinearLayout fl = new FLinearLayout(getContext());
         fl.setOrientation(LinearLayout.VERTICAL);
         FrameLayout frameLayout = new FrameLayout(getContext());
-        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         GradientDrawable shape = new GradientDrawable();
-        shape.setColor(0xFFFFFFFF);  // 纯白底色
+        shape.setColor(Color.WHITE);  // 纯白底色
         shape.setCornerRadius(LwCommonUtils.dip2px(getContext(), 6));
         frameLayout.setBackground(shape);
         //按背景圆角裁剪内容
@@ -137,9 +138,9 @@ public abstract class BaseDialog extends Dialog implements DialogJavascriptHost 
         frameLayout.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
         webView = new WebView(getContext());
         webViewDestroyed = false;
-        FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(webViewParams);
-        webView.setBackgroundColor(0xFFFFFFFF);  // 纯白底色
+        webView.setBackgroundColor(Color.WHITE);  // 纯白底色
         
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         fl.addView(frameLayout);

@@ -1029,7 +1029,7 @@ public final class CrashLogger {
 
             // Application.getProcessName exists only from API 28. Older devices use the reflective
             // fallback below.
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 processName = Application.getProcessName();
             }
             if (processName == null || processName.isEmpty()) {

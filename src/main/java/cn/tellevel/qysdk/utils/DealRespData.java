@@ -24,7 +24,7 @@ public class DealRespData {
         try {
             QyApiResponse apiResponse = QyApiResponse.parse(resp);
             JSONObject data = apiResponse.getData();
-            if ((apiResponse.isCode(200) || apiResponse.isCode(202)) && data != null) {
+            if ((apiResponse.isSuccess() || apiResponse.isCode(202)) && data != null) {
                 // The session check runs first, so a missing sessionToken or refreshTokenUrl
                 // aborts before any other config is written.
                 if (!applySessionConfig(data, false)) {
@@ -59,7 +59,7 @@ public class DealRespData {
                 // Only code 200 stores cpId and falls back to the cached ad config when no sdk
                 // block is sent. Code 202 applies the sdk block only when present and never reads
                 // the cache.
-                if (apiResponse.isCode(200)) {
+                if (apiResponse.isSuccess()) {
                     String cpid = data.getString("cpId");
                     QyStorage.saveCpid(cpid);
                     QuYouSdkConfig.getInstance().setCpid(cpid);
@@ -219,7 +219,7 @@ public class DealRespData {
     public static boolean dealLoginData(String resp) {
         try {
             QyApiResponse apiResponse = QyApiResponse.parse(resp);
-            if (apiResponse.isCode(200) && apiResponse.getData() != null) {
+            if (apiResponse.isSuccess() && apiResponse.getData() != null) {
                 JSONObject data = apiResponse.getData();
                 UserBean userBean = new UserBean();
                 // The same "stoken" value fills both token and userToken.
@@ -244,7 +244,7 @@ public class DealRespData {
         try {
             QyApiResponse apiResponse = QyApiResponse.parse(resp);
             // Non-200 or data-less heartbeat responses are ignored silently.
-            if (!apiResponse.isCode(200) || apiResponse.getData() == null) {
+            if (!apiResponse.isSuccess() || apiResponse.getData() == null) {
                 return;
             }
             JSONObject data = apiResponse.getData();

@@ -107,7 +107,7 @@ public class PollingThread {
                     return false;
                 }
 
-                if (apiResponse.isCode(200)) {
+                if (apiResponse.isSuccess()) {
                     DealRespData.dealHeartbeatData(resp);
                 }
 

@@ -6,6 +6,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 
+import cn.tellevel.qysdk.QuYouSdkConfig;
 import cn.tellevel.qysdk.storage.QyStorage;
 import cn.tellevel.qysdk.utils.FLogUtils;
 
@@ -16,8 +17,8 @@ public final class QyWebCacheManager {
 
     /**
      * Clears all web data and loads without cache when a forced clear is pending, when no clear
-     * was ever recorded (timestamp 0 or less), or after 21600000 ms (6 hours); otherwise uses the
-     * default cache mode.
+     * was ever recorded (timestamp 0 or less), or after DEFAULT_WEB_CACHE_TTL_MILLIS (6 hours);
+     * otherwise uses the default cache mode.
      */
     public static void applyCachePolicy(WebView webView, WebSettings webSettings) {
         if (webView == null || webSettings == null) {
@@ -30,7 +31,7 @@ public final class QyWebCacheManager {
         // 缓存有效期 6 小时
         boolean shouldInvalidate = forceInvalidate
                 || lastInvalidatedAt <= 0
-                || (now - lastInvalidatedAt) >= 21600000L;
+                || (now - lastInvalidatedAt) >= QuYouSdkConfig.DEFAULT_WEB_CACHE_TTL_MILLIS;
 
         if (shouldInvalidate) {
             invalidateWebCacheNow(webView, forceInvalidate ? "force" : "ttl_expired");
