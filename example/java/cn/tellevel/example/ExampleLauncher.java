@@ -99,7 +99,7 @@ public class ExampleLauncher {
     }
 
     private void tap(String text) {
-        ViewGroup layout = (ViewGroup) game.findViewById(android.R.id.content);
+        ViewGroup layout = game.findViewById(android.R.id.content);
         ViewGroup buttons = (ViewGroup) layout.getChildAt(0);
         for (int i = 0; i < buttons.getChildCount(); i++) {
             View child = buttons.getChildAt(i);
