@@ -72,12 +72,6 @@ public class InitTest extends SdkTestBase {
         return shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName());
     }
 
-    /** Consent stored as an earlier run of this package would have left it. */
-    static void consent(Activity a) {
-        QySPConfigManager.setUserIsAllowPrivacy(a, true);
-        QySPConfigManager.setPackageLastUpdateTime(a, packageInfo(a).lastUpdateTime);
-    }
-
     static Activity initialised(SdkTestBase test, List<String> ev) {
         Activity a = test.newActivity();
         consent(a);

@@ -19,7 +19,6 @@ import cn.tellevel.qysdk.dialogs.bridge.AndroidJavascriptBridge;
 import cn.tellevel.qysdk.listener.AdsListener;
 import cn.tellevel.qysdk.listener.ExitListener;
 import cn.tellevel.qysdk.listener.InitListener;
-import cn.tellevel.qysdk.model.QySPConfigManager;
 import cn.tellevel.qysdk.utils.LwCommonUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -53,9 +52,7 @@ public class PageActionsTest extends SdkTestBase {
     public void openLoginDialog() throws Exception {
         server.game(QyBackendServer.WEB_GAME_ID).screen(2);
         activity = newActivity();
-        QySPConfigManager.setUserIsAllowPrivacy(activity, true);
-        QySPConfigManager.setPackageLastUpdateTime(activity,
-                activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).lastUpdateTime);
+        consent(activity);
         QuYouSdk sdk = QuYouSdk.getInstance();
         sdk.setInitListener(new InitListener() {
             public void onSuccess() { events.add("init"); }

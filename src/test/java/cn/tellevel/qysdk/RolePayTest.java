@@ -267,9 +267,7 @@ abstract class GameRun extends SdkTestBase {
     /** Consent stored, listeners set, init asked. */
     void begin() throws Exception {
         activity = newActivity();
-        QySPConfigManager.setUserIsAllowPrivacy(activity, true);
-        QySPConfigManager.setPackageLastUpdateTime(activity,
-                activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).lastUpdateTime);
+        consent(activity);
         sdk().setInitListener(rec(InitListener.class, "init")).setLoginListener(rec(LoginListener.class, "login"))
                 .setPayListener(rec(PayListener.class, "pay")).setLogoutListener(rec(LogoutListener.class, "logout"))
                 .setExitListener(rec(ExitListener.class, "exit")).setSwitchAccountListener(rec(SwitchAccountListener.class, "switch"));

@@ -13,6 +13,7 @@ import cn.tellevel.qysdk.dialogs.LoginDialog;
 import cn.tellevel.qysdk.dialogs.PayDialog;
 import cn.tellevel.qysdk.dialogs.bridge.AndroidJavascriptBridge;
 import cn.tellevel.qysdk.http.HttpUtils;
+import cn.tellevel.qysdk.model.QySPConfigManager;
 import cn.tellevel.qysdk.utils.CrashLogger;
 
 import java.lang.reflect.Field;
@@ -60,6 +61,13 @@ public abstract class SdkTestBase {
                 }
             }
         }
+    }
+
+    /** Consent stored as an earlier run of this package would have left it. */
+    protected static void consent(Activity a) {
+        QySPConfigManager.setUserIsAllowPrivacy(a, true);
+        QySPConfigManager.setPackageLastUpdateTime(a,
+                shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).lastUpdateTime);
     }
 
     protected Activity newActivity() {

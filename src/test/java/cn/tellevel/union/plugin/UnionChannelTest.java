@@ -20,7 +20,6 @@ import cn.tellevel.qysdk.listener.GameRoleListener;
 import cn.tellevel.qysdk.listener.InitListener;
 import cn.tellevel.qysdk.listener.LoginListener;
 import cn.tellevel.qysdk.listener.LogoutListener;
-import cn.tellevel.qysdk.model.QySPConfigManager;
 import cn.tellevel.qysdk.utils.LwCommonUtils;
 
 import com.bstsdk.usrcck.BstSDKManager;
@@ -56,9 +55,7 @@ public class UnionChannelTest extends SdkTestBase {
     public void initUnionGame() throws Exception {
         channel.SdkChangeAccount();
         activity = newActivity();
-        QySPConfigManager.setUserIsAllowPrivacy(activity, true);
-        QySPConfigManager.setPackageLastUpdateTime(activity,
-                activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).lastUpdateTime);
+        consent(activity);
         sdk = QuYouSdk.getInstance();
         sdk.setInitListener(new InitListener() {
             public void onSuccess() { events.add("init"); }
