@@ -699,18 +699,16 @@ public final class CrashLogger {
                 Log.e(TAG, "上传失败，服务端返回内容: " + body);
                 scheduleRetryUpload();
             }
-
-            // Reached only when no exception was thrown.
-            conn.disconnect();
         } catch (Throwable e) {
             // The failure time is taken now rather than from the start of the attempt, so the
             // 10-minute cooldown counts from when the error happened.
             prefs.edit().putLong(KEY_LAST_FAIL, System.currentTimeMillis()).apply();
             Log.e(TAG, "上传异常", e);
+            scheduleRetryUpload();
+        } finally {
             if (conn != null) {
                 conn.disconnect();
             }
-            scheduleRetryUpload();
         }
 
     }
