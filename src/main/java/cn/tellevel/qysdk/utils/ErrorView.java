@@ -25,7 +25,7 @@ public class ErrorView {
      */
     public View creatErrView() {
         FrameLayout root = new FrameLayout(context);
-        root.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        root.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         root.setBackgroundColor(Color.WHITE);
         root.setClickable(true);
 
@@ -36,7 +36,7 @@ public class ErrorView {
         tips.setGravity(Gravity.CENTER);
         int padding = LwCommonUtils.dip2px(context, 12);
         tips.setPadding(padding, padding, padding, padding);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
         root.addView(tips, lp);
         return root;

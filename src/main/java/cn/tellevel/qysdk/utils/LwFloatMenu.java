@@ -213,9 +213,7 @@ public class LwFloatMenu {
             return;
         }
         MenuDialog dialog = new MenuDialog(activity);
-        if (!TextUtils.isEmpty(url)) {
-            dialog.setObjUrl(url);
-        }
+        dialog.setObjUrl(url);
         dialog.show();
     }
 
