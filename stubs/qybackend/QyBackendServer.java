@@ -81,15 +81,13 @@ public final class QyBackendServer {
 
         public Game popup(boolean on) { popup = on; return this; }
         /** isnotice 1 with noticeUrl at this server's notice page, or 0 with "". */
-        public Game notice(boolean on) { return noticeUrl(on ? baseUrl() + PAGE + "notice" : ""); }
+        public Game notice(boolean on) { noticeUrl = on ? baseUrl() + PAGE + "notice" : ""; return this; }
 
-        public Game noticeUrl(String url) { noticeUrl = url == null ? "" : url; return this; }
         /** isStrong 1 with strongUrl at this server's update page, or 0 with "". */
-        public Game strongUpdate(boolean on) { optional = false; return strongUrl(on ? baseUrl() + PAGE + "strong" : ""); }
+        public Game strongUpdate(boolean on) { optional = false; strongUrl = on ? baseUrl() + PAGE + "strong" : ""; return this; }
         /** isStrong 0 with strongUrl at this server's update page (an update offered, not forced), or "". */
-        public Game optionalUpdate(boolean on) { strongUrl(on ? baseUrl() + PAGE + "update" : ""); optional = on; return this; }
+        public Game optionalUpdate(boolean on) { strongUrl = on ? baseUrl() + PAGE + "update" : ""; optional = on; return this; }
 
-        public Game strongUrl(String url) { strongUrl = url == null ? "" : url; return this; }
         public Game screen(int value) { screen = value; return this; }
         public Game privacy(int isPrivacy) { privacy = isPrivacy; return this; }
     }
@@ -172,16 +170,12 @@ public final class QyBackendServer {
 
     // ---------------------------------------------------------------- settings and test hooks
 
-    public synchronized Game addGame(String gid) {
+    private synchronized Game addGame(String gid) {
         return games.computeIfAbsent(gid, Game::new);
     }
 
     public synchronized Game game(String gid) {
         return games.get(gid);
-    }
-
-    public Game makeUnionGame(String gid) {
-        return addGame(gid).union(true);
     }
 
     /** Queues a push for the user behind userToken; false if that token is unknown. */
